@@ -113,7 +113,7 @@ public class Main extends Application {
 		VBox root = new VBox(10, grid, integrityCheckButton);
 		root.setPadding(new Insets(10));
 		stage.setTitle("PMA.transfer v2.2.5");
-		stage.setScene(new Scene(root));
+		stage.setScene(new Scene(root, 800, 60 + 30 * rows.size()));
 		stage.show();
 
 		Thread uploadThread = new Thread(() -> {

@@ -50,11 +50,11 @@ public final class Fx {
 		throw new AssertionError("no alert");
 	}
 
+	/** Waits until the condition, checked on the JavaFX thread, holds */
 	public static void waitFor(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+		for (int i = 0; i < 100 && !call(condition::getAsBoolean); i++)
 			Thread.sleep(100);
-		call(() -> null);
-		assertTrue(condition.getAsBoolean());
+		assertTrue(call(condition::getAsBoolean));
 	}
 
 	public static Path file(Path folder, String name, int size) throws Exception {
