@@ -74,11 +74,11 @@ public class UploadUtility {
 	 */
 	private static final int BUFFER_SIZE_CLOUD = 5*1024*1024;
 	
-	public static final String bucketName = ""; 
+	public static final String bucketName = System.getProperty("transfer.s3.bucket", ""); 
 	
-	private static final String clientRegion = "";
-	private static final String ACCESS_KEY = "";
-	private static final String PRIVATE_KEY= "";
+	private static final String clientRegion = System.getProperty("transfer.s3.region", "");
+	private static final String ACCESS_KEY = System.getProperty("transfer.s3.accessKey", "");
+	private static final String PRIVATE_KEY= System.getProperty("transfer.s3.secretKey", "");
 	/**
 	 * Only one monitor reference is kept. Each upload method overwrites it when it starts and
 	 * clears it when it is done.

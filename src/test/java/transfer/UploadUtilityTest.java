@@ -45,6 +45,7 @@ class UploadUtilityTest {
 		Path slide = Fx.file(local, "a b.svs", 20_000), companion = Fx.file(local, "a.txt", 3_000);
 		UploadUtility.initializeStaticValues(url, null, "admin", "secret", "f");
 		UploadUtility.uploadFilesSize = 2;
+		UploadUtility.counterUploadFilesSize = 0;
 		String uploadId = UploadUtility.generateUploadID(new UploadModel("f", List.of("f/a b.svs", "f/a.txt")));
 		FileUpload slideRow = new FileUpload(slide.toString(), "f/a b.svs", 23_000);
 
