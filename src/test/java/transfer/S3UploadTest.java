@@ -1,6 +1,7 @@
 package transfer;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -73,7 +74,7 @@ class S3UploadTest {
 	}
 
 	@Test
-	void aLargeFileGoesUpInPartsAndTheLastFileReturnsTheCheck() throws Exception {
+	void aLargeFileGoesUpAndAsTheLastFileReturnsTheCheck() throws Exception {
 		Path file = Fx.file(local, "large.bin", 6 * 1024 * 1024);
 		FileUpload fileRow = row(file);
 		UploadUtility.uploadFilesSize = 1;
@@ -83,6 +84,7 @@ class S3UploadTest {
 		assertTrue(UploadUtility.uploadLargeFileToS3Multipart(UploadUtility.bucketName, "large.bin", accessKey, secretKey, region, file, fileRow, row(file), "", uploadId, false));
 
 		assertStored(file, "large.bin");
+		assertEquals(0, UploadUtility.counterUploadFilesSize);
 		Fx.waitFor(() -> fileRow.progressProperty().get() == 1.0);
 	}
 
