@@ -112,7 +112,7 @@ public class Main extends Application {
 		integrityCheckButton.setOnAction(e -> integrityCheck(stage, true));
 		VBox root = new VBox(10, grid, integrityCheckButton);
 		root.setPadding(new Insets(10));
-		stage.setTitle("PMA.transfer v2.2.5");
+		stage.setTitle("Slide transfer");
 		stage.setScene(new Scene(root, 800, 60 + 30 * rows.size()));
 		stage.show();
 
