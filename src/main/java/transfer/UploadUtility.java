@@ -11,6 +11,7 @@ import com.amazonaws.event.ProgressEvent;
 import com.amazonaws.event.ProgressListener;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
+import com.amazonaws.services.s3.model.AbortMultipartUploadRequest;
 import com.amazonaws.services.s3.model.CompleteMultipartUploadRequest;
 import com.amazonaws.services.s3.model.InitiateMultipartUploadRequest;
 import com.amazonaws.services.s3.model.InitiateMultipartUploadResult;
@@ -595,8 +596,12 @@ public class UploadUtility {
 			while ((bytesRead = in.read(buffer)) != -1) {
 				
 				// An interrupt is noticed at the next read and returns false without finishing the
-				// request.
+				// request, after the monitor, the file and the connection are released.
 				if (Thread.currentThread().isInterrupted())  {
+					threadCheckInternetConnectivity.interrupt();
+					threadCheckInternetConnectivity = null;
+					in.close();
+					conn.disconnect();
 		        	return false;
 		        }
 				
@@ -670,10 +675,12 @@ public class UploadUtility {
 			out.close();
 			in.close();
 			
-			// Reading the response waits until the server has taken the body. The status itself is
-			// not inspected.
-			conn.getResponseMessage();
+			// Reading the response waits until the server has taken the body. Any status but 2xx
+			// means the file was not stored.
+			boolean stored = conn.getResponseCode() / 100 == 2;
 			conn.disconnect();
+			if (!stored)
+				return false;
 
 			counterUploadFilesSize++;
 			System.out.println("counterUploadFilesSize: " + counterUploadFilesSize + " - uploadFilesSize :" + uploadFilesSize);
@@ -769,6 +776,10 @@ public class UploadUtility {
 			while ((bytesRead = in.read(buffer)) != -1) {
 				
 				if (Thread.currentThread().isInterrupted())  {
+					threadCheckInternetConnectivity.interrupt();
+					threadCheckInternetConnectivity = null;
+					in.close();
+					conn.disconnect();
 		        	return false;
 		        }
 				
@@ -842,8 +853,10 @@ public class UploadUtility {
 			out.close();
 			in.close();
 			
-			conn.getResponseMessage();
+			boolean stored = conn.getResponseCode() / 100 == 2;
 			conn.disconnect();
+			if (!stored)
+				return false;
 
 			counterUploadFilesSize++;
 			System.out.println("counterUploadFilesSize: " + counterUploadFilesSize + " - uploadFilesSize :" + uploadFilesSize);
@@ -961,6 +974,10 @@ public class UploadUtility {
 			while ((bytesRead = in.read(buffer)) != -1) {
 				
 				if (Thread.currentThread().isInterrupted())  {
+					threadCheckInternetConnectivity.interrupt();
+					threadCheckInternetConnectivity = null;
+					in.close();
+					conn.disconnect();
 		        	return false;
 		        }
 					 
@@ -1034,8 +1051,10 @@ public class UploadUtility {
 			in.close();
 
 			
-			// Reading the status waits for the server to finish handling the request.
-			conn.getResponseCode();
+			// Reading the status waits for the server to finish handling the request. Any status
+			// but 2xx means the file was not stored.
+			if (conn.getResponseCode() / 100 != 2)
+				return false;
 			
 			counterUploadFilesSize++;
 			System.out.println("counterUploadFilesSize: " + counterUploadFilesSize + " - uploadFilesSize :" + uploadFilesSize);
@@ -1061,11 +1080,8 @@ public class UploadUtility {
 			
 			if (out != null) {
 				out.flush();
-				// The part is closed even on failure, so the server still receives a complete
-				// body.
-				out.writeBytes(crlf);	
-				out.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
-				out.flush();
+				// The closing delimiter is left out on failure, so the server does not take a
+				// truncated file as complete.
 				out.close();
 			}
 			
@@ -1226,6 +1242,8 @@ public class UploadUtility {
 
 		final long fileSize = file.length();
 
+		TransferManager tm = null;
+
 	    try
 	    {
 			BasicAWSCredentials awsCreds = new BasicAWSCredentials(ACCESS_KEY, PRIVATE_KEY);
@@ -1237,7 +1255,7 @@ public class UploadUtility {
             // The transfer manager decides for itself whether to split the file into parts. The
             // Upload it returns goes into the public static uploadMultiPart, so it can be reached
             // from outside while waitForCompletion blocks.
-            TransferManager tm = TransferManagerBuilder.standard().withS3Client(s3).build();
+            tm = TransferManagerBuilder.standard().withS3Client(s3).build();
 
             final ProgressObject p = new ProgressObject();
     		
@@ -1327,6 +1345,10 @@ public class UploadUtility {
 				ie.printStackTrace(new PrintWriter(writer));
 				Main.logger.severe(writer.toString());
 			}
+	    } finally {
+	    	// Each call builds its own transfer manager, so its threads are released here.
+	    	if (tm != null)
+	    		tm.shutdownNow(false);
 	    }
 
 	    return false;
@@ -1340,19 +1362,21 @@ public class UploadUtility {
 	 * @param file
 	 * @param fileUpload
 	 * @param mainSlideFile
+	 * @return
 	 */
-	public static void uploadFileCloudMultiPartLowLevel(String remotePath, File file, FileUpload fileUpload, FileUpload mainSlideFile) {
+	public static boolean uploadFileCloudMultiPartLowLevel(String remotePath, File file, FileUpload fileUpload, FileUpload mainSlideFile) {
 		
 		String fileNameLocal = remotePath.replace("/", "");
 		String bucketName = UploadUtility.bucketName;
 
 		long fileLength = file.length();
 		long partSize = BUFFER_SIZE_CLOUD; // Set part size to 5 MB.
-
+		AmazonS3 s3 = null;
+		InitiateMultipartUploadResult initResponse = null;
 
         try {
 			BasicAWSCredentials awsCreds = new BasicAWSCredentials(ACCESS_KEY, PRIVATE_KEY);
-			AmazonS3 s3 = AmazonS3ClientBuilder.standard()
+			s3 = AmazonS3ClientBuilder.standard()
 						.withRegion(clientRegion)
 						.withCredentials(new AWSStaticCredentialsProvider(awsCreds))
 						.build();
@@ -1361,7 +1385,7 @@ public class UploadUtility {
 
             // Initiate the multipart upload.
             InitiateMultipartUploadRequest initRequest = new InitiateMultipartUploadRequest(bucketName, fileNameLocal);
-            InitiateMultipartUploadResult initResponse = s3.initiateMultipartUpload(initRequest);
+            initResponse = s3.initiateMultipartUpload(initRequest);
 
             // Upload the file parts.
             long filePosition = 0;
@@ -1395,6 +1419,7 @@ public class UploadUtility {
             CompleteMultipartUploadRequest compRequest = new CompleteMultipartUploadRequest(bucketName, fileNameLocal,
                     initResponse.getUploadId(), partETags);
             s3.completeMultipartUpload(compRequest);
+            return true;
         } catch (AmazonServiceException e) {
         	e.printStackTrace();
         	
@@ -1418,6 +1443,14 @@ public class UploadUtility {
             // Amazon S3 couldn't be contacted for a response, or the client
             // couldn't parse the response from Amazon S3.
         }
+        // A started multipart upload that did not complete is aborted, so S3 drops its parts.
+        if (initResponse != null)
+        	try {
+        		s3.abortMultipartUpload(new AbortMultipartUploadRequest(bucketName, fileNameLocal, initResponse.getUploadId()));
+        	} catch (SdkClientException e) {
+        		e.printStackTrace();
+        	}
+        return false;
 	}
 	
 	

@@ -102,7 +102,7 @@ public class ThumbnailIntegrityCheck  {
             cc.setPercentWidth(50);
             ColumnConstraints cc2 = new ColumnConstraints();
             cc2.setPercentWidth(50);
-            grid.getColumnConstraints().add(cc);
+            grid.getColumnConstraints().addAll(cc, cc2);
 
             Scene scene = new Scene(grid, 430, 430);
             scene.getStylesheets().add("/main/resources/CSS/thumbnail_integrity_check.css");

@@ -2,6 +2,7 @@ package transfer;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -67,13 +68,14 @@ class AzureUploadTest {
 	}
 
 	@AfterAll
-	static void stop() {
+	static void stop() throws Exception {
 		azurite.destroy();
+		azurite.waitFor();
 		server.stop();
 	}
 
 	@Test
-	void theSlideFilesBecomeBlockBlobsAndTheLastReturnsTheCheck() throws Exception {
+	void theSlideFilesBecomeBlockBlobsTheLastReturnsTheCheckAndAWrongSignatureIsRefused() throws Exception {
 		Path slide = Fx.file(local, "slide.svs", 40_000), companion = Fx.file(local, "slide.txt", 700);
 		UploadUtility.uploadFilesSize = 2;
 		UploadUtility.counterUploadFilesSize = 0;
@@ -90,5 +92,9 @@ class AzureUploadTest {
 			assertEquals("BlockBlob", blob.getHeaderField("x-ms-blob-type"));
 		}
 		assertEquals(0, UploadUtility.counterUploadFilesSize);
+
+		UploadUtility.uploadFilesSize = 2;
+		assertFalse(UploadUtility.uploadFileAzure(uploadId, companion.toFile(), "azure/refused.txt", container + "/refused.txt?" + sas.replaceAll("sig=.*", "sig=wrong"),
+				new FileUpload(companion.toString(), "azure/refused.txt", 700), slideRow, "BlockBlob"));
 	}
 }

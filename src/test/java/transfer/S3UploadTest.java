@@ -98,7 +98,7 @@ class S3UploadTest {
 	}
 
 	@Test
-	void aPresignedUrlTakesTheFile() throws Exception {
+	void aPresignedUrlTakesTheFileAndARefusedPutFails() throws Exception {
 		Path file = Fx.file(local, "presigned.bin", 30_000);
 		String url = AmazonS3ClientBuilder.standard().withRegion(region)
 				.withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials(accessKey, secretKey))).build()
@@ -109,6 +109,18 @@ class S3UploadTest {
 		assertTrue(UploadUtility.uploadFileDziS3("id", file.toFile(), "s3/presigned.bin", url, row(file), row(file)));
 
 		assertStored(file, "presigned.bin");
+
+		// a server that takes the whole body and then refuses it
+		UploadUtility.counterUploadFilesSize = 0;
+		assertFalse(UploadUtility.uploadFileDziS3("id", file.toFile(), "s3/refused.bin", "http://localhost:" + server.port() + "/refused.bin", row(file), row(file)));
+	}
+
+	@Test
+	void aFailedLowLevelUploadIsReportedAndAborted() throws Exception {
+		Path empty = Fx.file(local, "empty.bin", 0);
+
+		assertFalse(UploadUtility.uploadFileCloudMultiPartLowLevel("s3/empty.bin", empty.toFile(), row(empty), row(empty)));
+		assertTrue(store.listMultipartUploads(UploadUtility.bucketName).isEmpty());
 	}
 
 	@Test
@@ -117,7 +129,7 @@ class S3UploadTest {
 
 		assertTrue(UploadUtility.uploadFileCloudSingle("s3/single/twelve.bin", file.toFile(), row(file), row(file)));
 		assertTrue(UploadUtility.uploadFileCloudMultiPartHighLevel("s3/high/twelve.bin", file.toFile(), row(file), row(file)));
-		UploadUtility.uploadFileCloudMultiPartLowLevel("s3/low/twelve.bin", file.toFile(), row(file), row(file));
+		assertTrue(UploadUtility.uploadFileCloudMultiPartLowLevel("s3/low/twelve.bin", file.toFile(), row(file), row(file)));
 
 		assertStored(file, "s3singletwelve.bin");
 		assertStored(file, "s3hightwelve.bin");

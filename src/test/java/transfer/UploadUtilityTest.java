@@ -60,6 +60,22 @@ class UploadUtilityTest {
 	}
 
 	@Test
+	void aRefusedOrInterruptedLocalStorageUploadFailsAndStopsItsMonitor(@TempDir Path local) throws Exception {
+		Path file = Fx.file(local, "a.svs", 1_000);
+		UploadUtility.initializeStaticValues(url, null, "admin", "secret", "f");
+		UploadUtility.uploadFilesSize = 2;
+		UploadUtility.counterUploadFilesSize = 0;
+		assertFalse(UploadUtility.uploadFileDziLocalStorage("unknown", file.toFile(), "f/a.svs", "f/a.svs", new FileUpload(file.toString(), "f/a.svs", 1_000), new FileUpload(file.toString(), "f/a.svs", 1_000)));
+		assertEquals(0, UploadUtility.counterUploadFilesSize);
+
+		String uploadId = UploadUtility.generateUploadID(new UploadModel("f", List.of("f/a.svs")));
+		Thread.currentThread().interrupt();
+		assertFalse(UploadUtility.uploadFileDziLocalStorage(uploadId, file.toFile(), "f/a.svs", "f/a.svs", new FileUpload(file.toString(), "f/a.svs", 1_000), new FileUpload(file.toString(), "f/a.svs", 1_000)));
+		assertTrue(Thread.interrupted());
+		assertNull(UploadUtility.threadCheckInternetConnectivity);
+	}
+
+	@Test
 	void anUnknownUploadFailsTheCheckAndARefusingServerGivesNoId() throws Exception {
 		UploadUtility.initializeStaticValues(url, null, "admin", "secret", "f");
 		assertFalse(UploadUtility.checkUploadFile("unknown", "f/a.svs"));
