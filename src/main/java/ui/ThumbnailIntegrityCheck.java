@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.Objects;
 
 import javafx.collections.FXCollections;
@@ -75,15 +74,14 @@ public class ThumbnailIntegrityCheck  {
      */
     public ThumbnailIntegrityCheck(String slideAtOrigin, String transferredSlide,
                                    String sessionIDAtOrigin, String sessionIDAtTargetSite, String operation, String duration, Boolean... forceIntegrityCheck) {
-        // Only the first optional flag is read; with none given the check is not forced.
-        Boolean paramForceIntegrityCheck = forceIntegrityCheck.length > 0 ?  forceIntegrityCheck[0] : false;
         this.slideAtOrigin = slideAtOrigin;
         this.transferredSlide = transferredSlide;
         this.sessionIDAtOrigin = sessionIDAtOrigin;
         this.sessionIDAtTargetSite = sessionIDAtTargetSite;
         this.operation = operation;
         this.duration = duration;
-        this.forceIntegrityCheck = paramForceIntegrityCheck;
+        // Only the first optional flag is read; with none given the check is not forced.
+        this.forceIntegrityCheck = forceIntegrityCheck.length > 0 ?  forceIntegrityCheck[0] : false;
     }
 
     /**
@@ -110,7 +108,7 @@ public class ThumbnailIntegrityCheck  {
             thumbnailIntegrityCheckStage = new Stage();
 
             thumbnailIntegrityCheckStage.setTitle("Thumbnail integrity check for [" + new File(slideAtOrigin).getName() + "]");
-            thumbnailIntegrityCheckStage.getIcons().add(new javafx.scene.image.Image( getClass().getResourceAsStream( "/main/resources/pma_transfer_transparent.png")));
+            thumbnailIntegrityCheckStage.getIcons().add(new Image( getClass().getResourceAsStream( "/main/resources/pma_transfer_transparent.png")));
             thumbnailIntegrityCheckStage.setScene(scene	);
             thumbnailIntegrityCheckStage.initModality(Modality.NONE);
             thumbnailIntegrityCheckStage.initOwner(stage);
@@ -220,7 +218,7 @@ public class ThumbnailIntegrityCheck  {
             // On upload, the origin path is local, so "/" is swapped for Utils.sep before taking
             // the parent. A path without a parent throws and ends in the outer error alert.
             String sourceFolder = Paths.get(operation.equals("Upload") ?
-                    Arrays.asList(slideAtOrigin).get(0).replace("/", Utils.sep) : slideAtOrigin).getParent().toString();
+                    slideAtOrigin.replace("/", Utils.sep) : slideAtOrigin).getParent().toString();
             dataSlideAtOrigin.add(new HorizontalTableViewData("Source folder", sourceFolder));
 
             for (HorizontalTableViewData d : dataSlideAtOrigin) {
@@ -318,7 +316,7 @@ public class ThumbnailIntegrityCheck  {
             // On download, the target path is local and gets the same separator swap as the origin
             // on upload.
             String targetFolder = Paths.get(operation.equals("Download") ?
-                    Arrays.asList(transferredSlide).get(0).replace("/", Utils.sep) : transferredSlide).getParent().toString();
+                    transferredSlide.replace("/", Utils.sep) : transferredSlide).getParent().toString();
             dataTransferredSlide.add(new HorizontalTableViewData("Target folder", targetFolder));
             dataTransferredSlide.add(new HorizontalTableViewData("Transfer duration", duration));
 
