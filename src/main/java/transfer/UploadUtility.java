@@ -43,8 +43,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import utilities.Utils;
 
 public class UploadUtility {
@@ -556,8 +554,7 @@ public class UploadUtility {
 		try {
 			
 			URL url = new URL(uploadHttpUrl);
-			conn = uploadHttpUrl.startsWith("https") ?
-					(HttpsURLConnection)url.openConnection() : (HttpURLConnection)url.openConnection();
+			conn = (HttpURLConnection)url.openConnection();
 			conn.setRequestMethod("PUT");
 			// A timeout of 0 means no limit, so a stalled transfer waits indefinitely. The monitor
 			// thread only changes the status message.
@@ -737,8 +734,7 @@ public class UploadUtility {
 		try {
 			
 			URL url = new URL(uploadHttpUrl);
-			conn = uploadHttpUrl.startsWith("https") ?
-					(HttpsURLConnection)url.openConnection() : (HttpURLConnection)url.openConnection();
+			conn = (HttpURLConnection)url.openConnection();
 			conn.setRequestMethod("PUT");
 			conn.setConnectTimeout(0);
 			conn.setReadTimeout(0);
@@ -925,8 +921,7 @@ public class UploadUtility {
 			
 			
 			URL url = new URL(uploadHttpUrl);
-			conn = uploadHttpUrl.startsWith("https") ?
-					(HttpsURLConnection)url.openConnection() : (HttpURLConnection)url.openConnection();
+			conn = (HttpURLConnection)url.openConnection();
 					
 					
 			conn.setConnectTimeout(0);
@@ -1110,8 +1105,7 @@ public class UploadUtility {
 			String uploadHttpUrl = (server.endsWith("/") ? server : server + "/") + "transfer/Upload/" +
 					uploadId + "?sessionID=" + sessionId;
 			URL url = new URL(uploadHttpUrl);
-			HttpURLConnection conn = uploadHttpUrl.startsWith("https") ?
-					(HttpsURLConnection)url.openConnection() : (HttpURLConnection)url.openConnection();
+			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Accept", "application/json");
 			// Any JSON object in the reply counts as success. Only then are both file counters
