@@ -120,7 +120,7 @@ public class UploadUtility {
 	        // The streaming length must be the UTF-8 byte count, not the string length. The two
 	        // differ for any non-ASCII character in the model, and a mismatch makes the write
 	        // fail.
-	        byte[] bytesToSend = jsonInputString.toString().getBytes(StandardCharsets.UTF_8);
+	        byte[] bytesToSend = jsonInputString.getBytes(StandardCharsets.UTF_8);
 	        
 	        con.setFixedLengthStreamingMode(bytesToSend.length);
 	        con.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
@@ -206,8 +206,7 @@ public class UploadUtility {
 		// failure.
 		threadCheckInternetConnectivity = createThreadCheckInternetConnection(fileUpload, mainSlideFile);
 		
-		boolean uploadResult;
-		uploadResult = UploadMultiPart.uploadUpTo5GbFile(bucketName, keyName, accessKey, accessSecKey, regions, file, fileUpload, mainSlideFile, uploadHttpUrl, hasMorethanOneSlide);
+		boolean uploadResult = UploadMultiPart.uploadUpTo5GbFile(bucketName, keyName, accessKey, accessSecKey, regions, file, fileUpload, mainSlideFile, uploadHttpUrl, hasMorethanOneSlide);
 		
 		threadCheckInternetConnectivity.interrupt();
 		threadCheckInternetConnectivity = null;
@@ -284,15 +283,13 @@ public class UploadUtility {
 	   		double fileProgress = (double)totalBytesRead/(double)fileSize;
 	   		System.out.println(String.valueOf((double)totalBytesRead));
 			System.out.println(String.valueOf((double)fileSize));
-	   		 String res = String.valueOf(fileProgress);
-		   		 System.out.println("file --->   " + res);
+	   		 System.out.println("file --->   " + fileProgress);
 	   		 fileUpload.setCalculatedProgress(fileProgress);
 	   		 fileUpload.executeUpdateProgress();
 	   		 
 	   		 
 			double mainProgress = (double)mainSlide.getTotalBytesReadForWholeUpload()/(double)mainSlide.getTotalFilesSize();
-			res = String.valueOf(mainProgress);
-			System.out.println("MAIN --->   " + res);
+			System.out.println("MAIN --->   " + mainProgress);
 			mainSlide.setCalculatedProgress(mainProgress);
 			mainSlide.executeUpdateProgress();
 	   		 
@@ -476,13 +473,11 @@ public class UploadUtility {
 				
 				//update the progress of this file and of the whole upload
 				double fileProgress = (double)totalBytesRead/(double)fileSize;
-				String res = String.valueOf(fileProgress);
-				System.out.println("file --->   " + res);
+				System.out.println("file --->   " + fileProgress);
 				fileUpload.setCalculatedProgress(fileProgress);
 				fileUpload.executeUpdateProgress();
 				double mainProgress = (double)mainSlideFile.getTotalBytesReadForWholeUpload()/(double)mainSlideFile.getTotalFilesSize();
-				res = String.valueOf(mainProgress);
-				System.out.println("MAIN --->   " + res);
+				System.out.println("MAIN --->   " + mainProgress);
 				mainSlideFile.setCalculatedProgress(mainProgress);
 				mainSlideFile.executeUpdateProgress();
 				
@@ -620,14 +615,12 @@ public class UploadUtility {
 					double fileProgress = (double)bytesSent/(double)fileLength;
 					System.out.println(String.valueOf((double)bytesSent));
 					System.out.println(String.valueOf((double)fileLength));
-					String res = String.valueOf(fileProgress);
-			   		 System.out.println("file --->   " + res);
+					System.out.println("file --->   " + fileProgress);
 			   		 fileUpload.setCalculatedProgress(fileProgress);
 			   		 fileUpload.executeUpdateProgress();
 			   		 	
 						double mainProgress = (double)mainSlideFile.getTotalBytesReadForWholeUpload()/(double)mainSlideFile.getTotalFilesSize();
-			   		 	res = String.valueOf(mainProgress);
-			   		 	System.out.println("MAIN --->   " + res);
+			   		 	System.out.println("MAIN --->   " + mainProgress);
 			   		 	mainSlideFile.setCalculatedProgress(mainProgress);
 			   		 	mainSlideFile.executeUpdateProgress();
 			   		 	
@@ -657,11 +650,10 @@ public class UploadUtility {
 			     System.out.println(path + " " + bytesSent);
 			     
 			     System.out.println("mainSlideFile.getTotalFilesSize(): " + mainSlideFile.getTotalFilesSize());
-				 String res1 = String.valueOf(mainSlideFile.getTotalBytesReadForWholeUpload());
-				 System.out.println("getTotalBytesReadForWholeUpload: " + res1);
+				 System.out.println("getTotalBytesReadForWholeUpload: " + mainSlideFile.getTotalBytesReadForWholeUpload());
 				 
 
-				 String timeRemaining = Utils.timeConversion((int) ((double)(mainSlideFile.getTotalFilesSize() - mainSlideFile.getTotalBytesReadForWholeUpload())/ ((double)speed * 1000)));
+				 String timeRemaining = Utils.timeConversion((int) ((double)(mainSlideFile.getTotalFilesSize() - mainSlideFile.getTotalBytesReadForWholeUpload())/ (speed * 1000)));
 				 System.out.println("time: " + timeRemaining);
 			}
 			
@@ -797,14 +789,12 @@ public class UploadUtility {
 					double fileProgress = (double)bytesSent/(double)fileLength;
 					System.out.println(String.valueOf((double)bytesSent));
 					System.out.println(String.valueOf((double)fileLength));
-					String res = String.valueOf(fileProgress);
-			   		 System.out.println("file --->   " + res);
+					System.out.println("file --->   " + fileProgress);
 			   		 fileUpload.setCalculatedProgress(fileProgress);
 			   		 fileUpload.executeUpdateProgress();
 			   		 	
 						double mainProgress = (double)mainSlideFile.getTotalBytesReadForWholeUpload()/(double)mainSlideFile.getTotalFilesSize();
-			   		 	res = String.valueOf(mainProgress);
-			   		 	System.out.println("MAIN --->   " + res);
+			   		 	System.out.println("MAIN --->   " + mainProgress);
 			   		 	mainSlideFile.setCalculatedProgress(mainProgress);
 			   		 	mainSlideFile.executeUpdateProgress();
 			   		 	
@@ -834,11 +824,10 @@ public class UploadUtility {
 			     System.out.println(path + " " + bytesSent);
 			     
 			     System.out.println("mainSlideFile.getTotalFilesSize(): " + mainSlideFile.getTotalFilesSize());
-				 String res1 = String.valueOf(mainSlideFile.getTotalBytesReadForWholeUpload());
-				 System.out.println("getTotalBytesReadForWholeUpload: " + res1);
+				 System.out.println("getTotalBytesReadForWholeUpload: " + mainSlideFile.getTotalBytesReadForWholeUpload());
 				 
 
-				 String timeRemaining = Utils.timeConversion((int) ((double)(mainSlideFile.getTotalFilesSize() - mainSlideFile.getTotalBytesReadForWholeUpload())/ ((double)speed * 1000)));
+				 String timeRemaining = Utils.timeConversion((int) ((double)(mainSlideFile.getTotalFilesSize() - mainSlideFile.getTotalBytesReadForWholeUpload())/ (speed * 1000)));
 				 System.out.println("time: " + timeRemaining);
 			}
 			
@@ -995,8 +984,7 @@ public class UploadUtility {
 					double fileProgress = (double)bytesSent/(double)fileLength;
 					System.out.println(String.valueOf((double)bytesSent));
 					System.out.println(String.valueOf((double)fileLength));
-					String res = String.valueOf(fileProgress);
-			   		 System.out.println("file --->   " + res);
+					System.out.println("file --->   " + fileProgress);
 			   		 fileUpload.setCalculatedProgress(fileProgress);
 			   		 fileUpload.executeUpdateProgress();
 			   		 	
@@ -1144,7 +1132,6 @@ public class UploadUtility {
 		// The object key is remotePath with every slash removed, so "folder/sub/slide.svs" becomes
 		// "foldersubslide.svs". Paths that differ only in their slashes map to the same key.
 		String fileNameLocal = remotePath.replace("/", "");
-		String bucketName = UploadUtility.bucketName;
 
 		final long fileSize = file.length();
 
@@ -1232,7 +1219,6 @@ public class UploadUtility {
 
 		// Keys are built the same way as in uploadFileCloudSingle.
 		String fileNameLocal = remotePath.replace("/", "");
-		String bucketName = UploadUtility.bucketName;
 
 		final long fileSize = file.length();
 
@@ -1361,7 +1347,6 @@ public class UploadUtility {
 	public static boolean uploadFileCloudMultiPartLowLevel(String remotePath, File file, FileUpload fileUpload, FileUpload mainSlideFile) {
 		
 		String fileNameLocal = remotePath.replace("/", "");
-		String bucketName = UploadUtility.bucketName;
 
 		long fileLength = file.length();
 		long partSize = BUFFER_SIZE_CLOUD; // Set part size to 5 MB.
@@ -1521,8 +1506,6 @@ public class UploadUtility {
 	 * missed.
 	 */
 	public static Thread createThreadCheckInternetConnection(FileUpload fileUpload, FileUpload mainSlideFile) {
-		Thread thread = null;
-		
 		Runnable r = () -> {
 			
 			boolean wasOnline = true;
@@ -1569,7 +1552,7 @@ public class UploadUtility {
 			}
 			};
 			
-			thread = new Thread(r);
+			Thread thread = new Thread(r);
 			thread.setDaemon(true);
 			thread.start();
 			
