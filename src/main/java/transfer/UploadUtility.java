@@ -242,7 +242,7 @@ public class UploadUtility {
 	  * The number of callbacks per speed sample. showBytesForUpTo5GbFile tunes it and resets it to
 	  * 32 along with its other state.
 	  */
-	 private static int calculationInterations = 32;
+	 private static int calculationIterations = 32;
 
          private static byte[] buffer = new byte[5];
    		 private static long bytesRead = -1;
@@ -294,7 +294,7 @@ public class UploadUtility {
 			mainSlide.executeUpdateProgress();
 	   		 
 	   		 i++;
-                if (i == calculationInterations) {
+                if (i == calculationIterations) {
                 currentUpdated=System.currentTimeMillis();
                 bytesReadForSpeedCalculationCycle = totalBytesRead - bytesReadForSpeedCalculationCycle;
 	                // Speed is measured in bytes per millisecond, which the label treats as KB/s.
@@ -321,9 +321,9 @@ public class UploadUtility {
 	                // from 32 never drops below 2. This keeps each speed sample roughly 0.5 to 1.5
 	                // seconds long.
 	                if ((currentUpdated-current) < 500)
-                        calculationInterations = calculationInterations * 2;
-                    if ((currentUpdated-current) > 1500 && calculationInterations>2)
-                    	calculationInterations = calculationInterations / 2;
+                        calculationIterations = calculationIterations * 2;
+                    if ((currentUpdated-current) > 1500 && calculationIterations>2)
+                    	calculationIterations = calculationIterations / 2;
 	            }
 	   		 
         } else {
@@ -337,7 +337,7 @@ public class UploadUtility {
                 speed = 0.0;
    		 	i = 0;
                 firstCalculationDone = false;
-                calculationInterations = 32;
+                calculationIterations = 32;
         }
 	}
 	
@@ -386,7 +386,7 @@ public class UploadUtility {
 		        int i = 0;
 		        long bytesReadForSpeedCalculationCycle = 0;
 		        boolean firstCalculationDone = false;
-		        int calculationInterations = 32;
+		        int calculationIterations = 32;
 
 		        long fileLength = file.length();
 				while (bytesSent<=fileLength) {
@@ -411,7 +411,7 @@ public class UploadUtility {
 			   		 	
 			   		 	
 					i++;
-               	    if (i == calculationInterations) {
+               	    if (i == calculationIterations) {
                         currentUpdated=System.currentTimeMillis();
                         bytesReadForSpeedCalculationCycle = bytesSent - bytesReadForSpeedCalculationCycle;
                         speed = (double)(bytesReadForSpeedCalculationCycle)/(double)(currentUpdated-current);
@@ -427,9 +427,9 @@ public class UploadUtility {
                         i = 0;
                         firstCalculationDone = true;
                         if ((currentUpdated-current) < 500)
-                            calculationInterations = calculationInterations * 2;
-                        if ((currentUpdated-current) > 1500 && calculationInterations>2)
-                            calculationInterations = calculationInterations / 2;
+                            calculationIterations = calculationIterations * 2;
+                        if ((currentUpdated-current) > 1500 && calculationIterations>2)
+                            calculationIterations = calculationIterations / 2;
                     }
 			   		 	
 					System.out.println(path + " " + bytesSent);			
@@ -449,13 +449,13 @@ public class UploadUtility {
    		 		double speed = 0;
    		 		int i = 0;
                         	boolean firstCalculationDone = false;
-                        	int calculationInterations = 32;
+                        	int calculationIterations = 32;
 			     
 			@Override
-			public void progress(long totalNumberOfBytesRead, long sizeOfThePart, long finalFileSize, String remotePath) {
+			public void progress(long chunkBytes, long bytesSoFar, long finalFileSize, String remotePath) {
 				System.out.println("totalBytes: " + finalFileSize);
 
-				System.out.println(remotePath + ": " + sizeOfThePart + " (" + (((float)sizeOfThePart)  / finalFileSize) * 100.0f + " %)");
+				System.out.println(remotePath + ": " + bytesSoFar + " (" + (((float)bytesSoFar)  / finalFileSize) * 100.0f + " %)");
 				
 				
 				if (i == 0) {
@@ -467,8 +467,8 @@ public class UploadUtility {
 				// The first argument is added to the running totals, so each call must pass only
 				// the bytes of that step. Passing a cumulative count would add earlier bytes again
 				// on every call.
-				totalBytesRead = totalBytesRead + totalNumberOfBytesRead;
-				mainSlideFile.setTotalBytesReadForWholeUpload(mainSlideFile.getTotalBytesReadForWholeUpload() + totalNumberOfBytesRead);
+				totalBytesRead = totalBytesRead + chunkBytes;
+				mainSlideFile.setTotalBytesReadForWholeUpload(mainSlideFile.getTotalBytesReadForWholeUpload() + chunkBytes);
 				
 				
 				//update the progress of this file and of the whole upload
@@ -482,7 +482,7 @@ public class UploadUtility {
 				mainSlideFile.executeUpdateProgress();
 				
 				i++;
-               	 if (i == calculationInterations) {
+               	 if (i == calculationIterations) {
                             currentUpdated=System.currentTimeMillis();
                             bytesReadForSpeedCalculationCycle = totalBytesRead - bytesReadForSpeedCalculationCycle;
                             speed = (double)(bytesReadForSpeedCalculationCycle)/(double)(currentUpdated-current);
@@ -498,9 +498,9 @@ public class UploadUtility {
                            i = 0;
                            firstCalculationDone = true;
                            if ((currentUpdated-current) < 500)
-                                calculationInterations = calculationInterations * 2;
-                            if ((currentUpdated-current) > 1500 && calculationInterations>2)
-                                calculationInterations = calculationInterations / 2;
+                                calculationIterations = calculationIterations * 2;
+                            if ((currentUpdated-current) > 1500 && calculationIterations>2)
+                                calculationIterations = calculationIterations / 2;
                	 		}
 			
 			}};
@@ -583,7 +583,7 @@ public class UploadUtility {
 	        long currentUpdated=0;
 	        long bytesReadForSpeedCalculationCycle = 0;
 	        boolean firstCalculationDone = false;
-	        int calculationInterations = 32;
+	        int calculationIterations = 32;
 	        
 			while ((bytesRead = in.read(buffer)) != -1) {
 				
@@ -625,7 +625,7 @@ public class UploadUtility {
 			   		 	mainSlideFile.executeUpdateProgress();
 			   		 	
 			   		i++;
-	                if (i == calculationInterations) {	
+	                if (i == calculationIterations) {	
                         currentUpdated=System.currentTimeMillis();
                         bytesReadForSpeedCalculationCycle = bytesSent - bytesReadForSpeedCalculationCycle;
                         speed = (double)(bytesReadForSpeedCalculationCycle)/(double)(currentUpdated-current);
@@ -641,9 +641,9 @@ public class UploadUtility {
                        i = 0;
                        firstCalculationDone = true;
                        if ((currentUpdated-current) < 500)
-                            calculationInterations = calculationInterations * 2;
-                        if ((currentUpdated-current) > 1500 && calculationInterations>2)
-                            calculationInterations = calculationInterations / 2;
+                            calculationIterations = calculationIterations * 2;
+                        if ((currentUpdated-current) > 1500 && calculationIterations>2)
+                            calculationIterations = calculationIterations / 2;
                         }	
 			   	 
 			    
@@ -758,7 +758,7 @@ public class UploadUtility {
 	        long currentUpdated=0;
 	        long bytesReadForSpeedCalculationCycle = 0;
 	        boolean firstCalculationDone = false;
-	        int calculationInterations = 32;
+	        int calculationIterations = 32;
 			
 			
 			while ((bytesRead = in.read(buffer)) != -1) {
@@ -799,7 +799,7 @@ public class UploadUtility {
 			   		 	mainSlideFile.executeUpdateProgress();
 			   		 	
 			   		i++;
-	                if (i == calculationInterations) {	
+	                if (i == calculationIterations) {	
                         currentUpdated=System.currentTimeMillis();
                         bytesReadForSpeedCalculationCycle = bytesSent - bytesReadForSpeedCalculationCycle;
                         speed = (double)(bytesReadForSpeedCalculationCycle)/(double)(currentUpdated-current);
@@ -815,9 +815,9 @@ public class UploadUtility {
                        i = 0;
                        firstCalculationDone = true;
                        if ((currentUpdated-current) < 500)
-                            calculationInterations = calculationInterations * 2;
-                        if ((currentUpdated-current) > 1500 && calculationInterations>2)
-                            calculationInterations = calculationInterations / 2;
+                            calculationIterations = calculationIterations * 2;
+                        if ((currentUpdated-current) > 1500 && calculationIterations>2)
+                            calculationIterations = calculationIterations / 2;
                         }	
 			   	 
 			    
@@ -952,7 +952,7 @@ public class UploadUtility {
 	        long currentUpdated=0;
 	        long bytesReadForSpeedCalculationCycle = 0;
 	        boolean firstCalculationDone = false;
-	        int calculationInterations = 32;
+	        int calculationIterations = 32;
 			
 			
 			while ((bytesRead = in.read(buffer)) != -1) {
@@ -993,7 +993,7 @@ public class UploadUtility {
 			   		 	mainSlideFile.executeUpdateProgress();
 			   		 	
 			   		i++;
-	                if (i == calculationInterations) {	
+	                if (i == calculationIterations) {	
                         currentUpdated=System.currentTimeMillis();
                         bytesReadForSpeedCalculationCycle = bytesSent - bytesReadForSpeedCalculationCycle;
                         speed = (double)(bytesReadForSpeedCalculationCycle)/(double)(currentUpdated-current);
@@ -1009,9 +1009,9 @@ public class UploadUtility {
                        i = 0;
                        firstCalculationDone = true;
                        if ((currentUpdated-current) < 500)
-                            calculationInterations = calculationInterations * 2;
-                        if ((currentUpdated-current) > 1500 && calculationInterations>2)
-                            calculationInterations = calculationInterations / 2;
+                            calculationIterations = calculationIterations * 2;
+                        if ((currentUpdated-current) > 1500 && calculationIterations>2)
+                            calculationIterations = calculationIterations / 2;
                         }	
 			   	 
 			    
@@ -1509,7 +1509,7 @@ public class UploadUtility {
 		Runnable r = () -> {
 			
 			boolean wasOnline = true;
-			boolean cycle1 = true;
+			boolean firstCycle = true;
 			
 			while (!Thread.currentThread().isInterrupted()) {
 				try {
@@ -1536,10 +1536,10 @@ public class UploadUtility {
 			            }
 		            
 			            //report only the first state and later changes
-			            if (cycle1 || isOnline != wasOnline) {
+			            if (firstCycle || isOnline != wasOnline) {
 			            	System.out.println(isOnline ? "Connected to internet" : "No internet connection");
 			            	wasOnline = isOnline;
-			            	cycle1 = false;
+			            	firstCycle = false;
 			            }
 			    } catch (InterruptedException e) {
 					// sleep clears the interrupt flag when it throws, so the flag is set again
