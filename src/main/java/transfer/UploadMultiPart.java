@@ -5,7 +5,6 @@ import application.Main;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.event.ProgressEventType;
-import com.amazonaws.event.ProgressListener;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.transfer.TransferManager;
@@ -35,7 +34,7 @@ public class UploadMultiPart {
 			UploadUtility.showBytesForUpTo5GbFile(0, file, false, fileUpload, mainSlideFile);
 
 			PutObjectRequest por = new PutObjectRequest(bucketName, keyName, file.toFile());
-			por.setGeneralProgressListener((ProgressListener) progressEvent -> {
+			por.setGeneralProgressListener(progressEvent -> {
 				if (progressEvent.getEventType() == ProgressEventType.REQUEST_BYTE_TRANSFER_EVENT) {
 					try {
 						UploadUtility.showBytesForUpTo5GbFile(progressEvent.getBytes(), file, true, fileUpload, mainSlideFile);
